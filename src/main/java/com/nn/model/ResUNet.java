@@ -165,6 +165,11 @@ public final class ResUNet implements Layer {
         }
     }
 
+    /** Runs {@link #benchmark()}. */
+    public static void main(final String[] args) {
+        benchmark();
+    }
+
     public ResUNet(final int outChannels, final Random random) {
         this.outChannels = outChannels;
         // The encoder has 64, 128, 256, 512 and 1024 channels per level, and the decoder goes back
