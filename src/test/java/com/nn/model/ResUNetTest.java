@@ -6,23 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrenor.tensor.Tensor;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import com.solbefen.app.AppsTest;
 import java.util.Random;
 import org.junit.jupiter.api.Test;
 
 class ResUNetTest {
 
     private static String memoryReport(final ResUNet net) {
-        final PrintStream original = System.out;
-        final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true));
-        try {
-            net.printMemoryReport();
-        } finally {
-            System.setOut(original);
-        }
-        return buffer.toString();
+        return String.join("\n", AppsTest.output(net::printMemoryReport));
     }
 
     @Test

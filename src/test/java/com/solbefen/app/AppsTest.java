@@ -11,10 +11,10 @@ import java.util.List;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
-class AppsTest {
+public class AppsTest {
 
     /** Runs {@code program} with standard output captured and returns its lines. */
-    private static List<String> output(final Runnable program) {
+    public static List<String> output(final Runnable program) {
         final PrintStream original = System.out;
         final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true));
