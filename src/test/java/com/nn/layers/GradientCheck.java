@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.jalrenor.tensor.Parameter;
 import com.jalrenor.tensor.Tensor;
+import com.symevia.Vectors;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -47,11 +48,11 @@ public final class GradientCheck {
                                       final List<Parameter> params, final List<Tensor> directions,
                                       final float t, final Tensor g, final boolean training) {
         final Tensor shifted = x.copy();
-        axpy(t, dx, shifted);
+        Vectors.axpy(t, dx.data, shifted.data);
         final List<Tensor> saved = new ArrayList<>();
         for (int i = 0; i < params.size(); i++) {
             saved.add(params.get(i).value.copy());
-            axpy(t, directions.get(i), params.get(i).value);
+            Vectors.axpy(t, directions.get(i).data, params.get(i).value.data);
         }
         final double loss = dot(g, layer.forward(shifted, training));
         for (int i = 0; i < params.size(); i++) {
@@ -60,13 +61,7 @@ public final class GradientCheck {
         return loss;
     }
 
-    private static void axpy(final float t, final Tensor d, final Tensor target) {
-        for (int i = 0; i < target.data.length; i++) {
-            target.data[i] += t * d.data[i];
-        }
-    }
-
-    public static double dot(final Tensor a, final Tensor b) {
+    private static double dot(final Tensor a, final Tensor b) {
         double sum = 0;
         for (int i = 0; i < a.data.length; i++) {
             sum += (double) a.data[i] * b.data[i];
