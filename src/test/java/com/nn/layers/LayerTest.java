@@ -36,6 +36,13 @@ class LayerTest {
     }
 
     @Test
+    void identityIsTheResidualActivationAndClampsNegatives() {
+        final Identity relu = new Identity();
+        assertArrayEquals(new float[]{0f, 2f}, relu.forward(new Tensor(new float[]{-1f, 2f}, 1, 1, 1, 2), true).data);
+        assertArrayEquals(new float[]{0f, 3f}, relu.backward(new Tensor(new float[]{5f, 3f}, 1, 1, 1, 2)).data);
+    }
+
+    @Test
     void batchNormTracksRunningStatisticsAndEvaluatesWithThem() {
         final BatchNorm2d bn = new BatchNorm2d("bn", 1);
         bn.forward(new Tensor(new float[]{1, 2, 3, 6}, 2, 1, 1, 2), true);
