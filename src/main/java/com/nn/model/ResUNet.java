@@ -148,14 +148,14 @@ public final class ResUNet implements Layer {
             // Times are wall-clock milliseconds of inference-mode passes (training = false).
             for (int i = 0; i < 20; i++) {
                 input = Tensor.gaussian(random, 1, new int[]{1, 1, 208, 208});
-                long h = System.currentTimeMillis();
+                long elapsed = System.currentTimeMillis();
                 output = pickxUnet.forward(input, false);
-                h = System.currentTimeMillis() - h;
-                System.out.println("iter + " + i + "  " + h);
+                elapsed = System.currentTimeMillis() - elapsed;
+                System.out.println("iter + " + i + "  " + elapsed);
             }
 
-            ((Tensor) input).print("input");
-            ((Tensor) output).print("output");
+            input.print("input");
+            output.print("output");
 
             pickxUnet.printMemoryReport();
 
