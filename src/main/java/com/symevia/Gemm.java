@@ -117,7 +117,6 @@ public final class Gemm {
         }
         final int mcBlock = mc;
         final int ncBlock = nc;
-        final int blocksMFinal = blocksM;
         final int blocksNFinal = blocksN;
         final int totalBlocks = blocksM * blocksN;
 
