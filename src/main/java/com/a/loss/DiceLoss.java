@@ -14,7 +14,7 @@ import com.jalrenor.tensor.Tensor;
 public final class DiceLoss implements Loss {
     public final float smooth;
     public final boolean skipBackground;
-    private Tensor logits;
+    private Tensor probs;
     private Tensor gradient;
     private int[] labels;
 
@@ -47,11 +47,10 @@ public final class DiceLoss implements Loss {
             throw new IllegalArgumentException("labels length mismatch");
         }
         this.labels = labels;
-        // Holds the softmax probabilities despite the name, and backward() passes them to
-        // Softmax.backward.
-        this.logits = Layer.ensureShape(this.logits, logits.shape);
-        Softmax.forward(logits, this.logits);
-        final float[] p = this.logits.data;
+        // backward() passes the softmax probabilities to Softmax.backward.
+        this.probs = Layer.ensureShape(this.probs, logits.shape);
+        Softmax.forward(logits, this.probs);
+        final float[] p = this.probs.data;
         // Fresh arrays on every call, with one entry per class, including the background even when
         // it is skipped.
         intersections = new double[C];
@@ -85,14 +84,14 @@ public final class DiceLoss implements Loss {
 
     @Override
     public Tensor backward() {
-        final int N = logits.shape[0];
-        final int C = logits.shape[1];
-        final int HW = logits.shape[2] * logits.shape[3];
-        gradient = Layer.ensureShape(gradient, logits.shape);
+        final int N = probs.shape[0];
+        final int C = probs.shape[1];
+        final int HW = probs.shape[2] * probs.shape[3];
+        gradient = Layer.ensureShape(gradient, probs.shape);
         final float[] g = gradient.data;
         final int start = skipBackground ? 1 : 0;
-        // Despite the name, this is 1/K, where K is the number of counted classes.
-        final double meanDice = 1.0 / (C - start);
+        // 1/K, where K is the number of counted classes.
+        final double invK = 1.0 / (C - start);
         for (int c = 0; c < C; c++) {
             if (c < start) {
                 for (int e = 0; e < N * HW; e++) {
@@ -104,13 +103,13 @@ public final class DiceLoss implements Loss {
             final double diceScore = (2 * intersections[c] + smooth) / denominator;
             // d(dice_c)/dp = (2*y - dice_c)/(U_c + s), scaled by -1/K because the loss is 1 minus
             // the mean.
-            final float notClass = (float) (-meanDice * (0 - diceScore) / denominator);
-            final float isClass = (float) (-meanDice * (2 - diceScore) / denominator);
+            final float notClass = (float) (-invK * (0 - diceScore) / denominator);
+            final float isClass = (float) (-invK * (2 - diceScore) / denominator);
             for (int e = 0; e < N * HW; e++) {
                 g[e / HW * C * HW + c * HW + e % HW] = labels[e] == c ? isClass : notClass;
             }
         }
-        Softmax.backward(logits, gradient);
+        Softmax.backward(probs, gradient);
         return gradient;
     }
 }
