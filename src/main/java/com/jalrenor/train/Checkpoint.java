@@ -51,7 +51,7 @@ public final class Checkpoint {
                 }
                 // Each float takes 4 bytes. A [3,3] tensor writes 36 value bytes, little-endian,
                 // unlike the big-endian ints.
-                ByteBuffer buffer = ByteBuffer.allocate(p.value.size() * 4).order(ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer buffer = ByteBuffer.allocate(p.value.size() * Float.BYTES).order(ByteOrder.LITTLE_ENDIAN);
                 buffer.asFloatBuffer().put(p.value.data);
                 out.write(buffer.array());
             }
@@ -83,7 +83,7 @@ public final class Checkpoint {
                 // The tensor is sized from the file's shape. Shapes.numel rejects negative or
                 // oversized dimensions before any value bytes are read.
                 Tensor tensor = new Tensor(shape);
-                byte[] bytes = new byte[tensor.size() * 4];
+                byte[] bytes = new byte[tensor.size() * Float.BYTES];
                 in.readFully(bytes);
                 // The values are decoded as little-endian, matching save. Order matters: they are
                 // read before the name lookup.
