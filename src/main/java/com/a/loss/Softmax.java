@@ -38,9 +38,9 @@ public final class Softmax {
                 // itself.
                 double sum = 0;
                 for (int c = 0; c < C; c++) {
-                    final float e2 = (float) Math.exp(x[base + c * HW] - max);
-                    y[base + c * HW] = e2;
-                    sum += e2;
+                    final float exp = (float) Math.exp(x[base + c * HW] - max);
+                    y[base + c * HW] = exp;
+                    sum += exp;
                 }
                 final float invSum = (float) (1 / sum);
                 for (int c = 0; c < C; c++) {
