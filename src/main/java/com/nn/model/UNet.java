@@ -115,7 +115,7 @@ public final class UNet implements Layer {
     @Override
     public List<Parameter> parameters() {
         // Order is inc, then the encoder, the decoder and the output convolution.
-        final List<Parameter> params = new ArrayList(inc.parameters());
+        final List<Parameter> params = new ArrayList<Parameter>(inc.parameters());
         for (final DownBlock down : downs) {
             params.addAll(down.parameters());
         }
