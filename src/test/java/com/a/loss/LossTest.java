@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.jalrenor.tensor.Tensor;
+import com.symevia.Vectors;
 import java.util.Random;
 import org.junit.jupiter.api.Test;
 
@@ -19,10 +20,10 @@ class LossTest {
         final float eps = 1e-3f;
         final Tensor plus = logits.copy();
         final Tensor minus = logits.copy();
+        Vectors.axpy(eps, direction.data, plus.data);
+        Vectors.axpy(-eps, direction.data, minus.data);
         double analytic = 0;
         for (int i = 0; i < logits.size(); i++) {
-            plus.data[i] += eps * direction.data[i];
-            minus.data[i] -= eps * direction.data[i];
             analytic += gradient.data[i] * direction.data[i];
         }
         final double numeric = (loss.computeLoss(plus, labels) - loss.computeLoss(minus, labels)) / (2 * eps);
